@@ -2100,7 +2100,7 @@ public class PD40Payment implements IPaymentFramework
 				}
 				if(responseArray.length > 2)
 				{
-					return responseArray[1];
+					return responseArray[2];
 				}							
 				
 			}
@@ -2377,7 +2377,7 @@ public class PD40Payment implements IPaymentFramework
 
 	public InterfaceConfig getInterfaceConfig() throws PaymentException 
 	{		
-		return null;
+		return pd40Protocol.bluetoothComm.interfaceConfig;
 	}
 
 	public PaymentResults removeCard(final String message1,
@@ -3163,6 +3163,10 @@ public class PD40Payment implements IPaymentFramework
 					{
 						//EMV parameter download.
 						fileType = "EMVPARA";
+					}
+					else if(downloadtype == 2)
+					{
+						fileType = "FONT";
 					}
 					
 					try 

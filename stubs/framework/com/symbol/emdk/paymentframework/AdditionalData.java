@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the payment framework's API, which loads this plug-in and can't be had here:
+ * written from what the plug-in calls, nothing more.
+ */
+package com.symbol.emdk.paymentframework;
+
+public class AdditionalData extends PaymentData
+{
+	public double tip;
+	public double cashBack;
+	public boolean surchargeIndicator;
+
+	public AdditionalData(PaymentResults result)
+	{
+		super(result);
+	}
+}
