@@ -120,7 +120,7 @@ public class PaymentDeviceStandIn implements Runnable
 	private volatile Card card;
 	private volatile String pin;
 	private volatile Integer menuChoice;
-	private volatile String key_;
+	private volatile String pressedKey;
 	private volatile double[] amounts;
 
 	public PaymentDeviceStandIn(InputStream fromLibrary, OutputStream toLibrary)
@@ -209,7 +209,7 @@ public class PaymentDeviceStandIn implements Runnable
 	/** "OK" or "CANCEL". */
 	public void pressKey(String pressed)
 	{
-		key_ = pressed;
+		pressedKey = pressed;
 	}
 
 	public void enterAmounts(double tip, double cashBack)
@@ -390,8 +390,8 @@ public class PaymentDeviceStandIn implements Runnable
 				}
 				return waitFor(cmd, seq, f[8], ok(seq, "Timeout"), () ->
 				{
-					String pressed = key_;
-					key_ = null;
+					String pressed = pressedKey;
+					pressedKey = null;
 					return pressed == null ? null : ok(seq, pressed);
 				});
 			case MTLA_MENU:
