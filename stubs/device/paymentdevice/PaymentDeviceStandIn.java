@@ -110,7 +110,12 @@ public class PaymentDeviceStandIn implements Runnable
 	private final Map<String, Integer> announcedLengths = new HashMap<String, Integer>();
 	private Card lastRead;
 	private Pending pending;
-	private volatile boolean corruptNextAnswer;
+	/** Counts down the answers to the one that goes out with a wrong check byte. */
+	private volatile int answersTillCorrupt;
+	/** The session key that the library set last. */
+	public volatile String sessionKey;
+	/** Bytes that a downloaded file may take on the device. */
+	public volatile int room = Integer.MAX_VALUE;
 
 	/** What the device saw: the command name of each request, and each file downloaded. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -170,7 +175,13 @@ public class PaymentDeviceStandIn implements Runnable
 	/** The next answer goes out with a wrong check byte. */
 	public void corruptNextAnswer()
 	{
-		corruptNextAnswer = true;
+		corruptAnswerAfter(0);
+	}
+
+	/** The answer that follows the next given number of answers goes out with a wrong check byte. */
+	public void corruptAnswerAfter(int answers)
+	{
+		answersTillCorrupt = answers + 1;
 	}
 
 	/** Waits until a request with this command name has arrived. */
@@ -337,6 +348,7 @@ public class PaymentDeviceStandIn implements Runnable
 				holder = null;
 				return ok(seq);
 			case MTLA_SETSESSION_KEY:
+				sessionKey = f[2];
 				return ok(seq);
 			case MTLA_SETPARAMETER:
 				return setParameters(f);
@@ -584,11 +596,15 @@ public class PaymentDeviceStandIn implements Runnable
 		String type = f[3];
 		String mark = f[4];
 		int length = Integer.parseInt(f[5]);
-		if (!Arrays.asList("APP", "EMVPARA", "FONT").contains(type) || start + length > payload.length)
+		if (!Arrays.asList("APP", "EMVPARA", "FONT").contains(type) || start + length != payload.length)
 		{
 			return "invalidValue|" + seq;
 		}
 		ByteArrayOutputStream file = files.computeIfAbsent(seq, s -> new ByteArrayOutputStream());
+		if (file.size() + length > room)
+		{
+			return "failure|" + seq;
+		}
 		if (mark.startsWith("START"))
 		{
 			announcedLengths.put(seq, Integer.valueOf(mark.substring(5)));
@@ -598,7 +614,7 @@ public class PaymentDeviceStandIn implements Runnable
 		{
 			files.remove(seq);
 			Integer announced = announcedLengths.remove(seq);
-			if (announced != null && announced != file.size())
+			if (announced == null || announced != file.size())
 			{
 				return "invalidValue|" + seq;
 			}
@@ -639,8 +655,7 @@ public class PaymentDeviceStandIn implements Runnable
 		{
 			check ^= b;
 		}
-		frame.write(corruptNextAnswer ? ~check : check);
-		corruptNextAnswer = false;
+		frame.write(--answersTillCorrupt == 0 ? ~check : check);
 		toLibrary.write(frame.toByteArray());
 		toLibrary.flush();
 	}

@@ -42,17 +42,17 @@ public class PD40Payment implements IPaymentFramework
 	
 	private final String SECRETCODE= "D180EMDK";
 	private final String APPNAME="EMDKPD40Payment";	
-	private final String sessionKey = "PD40EMDK012345";
+	private final String sessionKey = String.format(Locale.ENGLISH, "PD40%010d", Utils.getRandomNumber());
 	private static final String PD40PAYMENT_LIBRARY_VERSION = "4.0.4.0"; 	
 	private PaymentConfig paymentConfigCurrent;
 	static final String DELIMITER = "|";
 	private String paymentApplicationName = null;
 	private String sequenceId = null;
 	private IPaymentFramework.PaymentDataListener dataListener = null;
-	private boolean abortRequested = false;
+	private volatile boolean abortRequested = false;
 	private boolean isOpened = false;
-	private boolean isPreviousRequestPending = false;
-	private boolean isRemoveCardPending = false;
+	private volatile boolean isPreviousRequestPending = false;
+	private volatile boolean isRemoveCardPending = false;
 	
 	private PD40Protocol pd40Protocol = new PD40Protocol();
 	public static String pmtApplicationName="";
@@ -98,6 +98,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				e.printStackTrace();
 			}
+			pd40Protocol.bluetoothComm.close();
 		}			
 		supportedParamList.clear();
 		pd40Protocol = null;
@@ -163,7 +164,6 @@ public class PD40Payment implements IPaymentFramework
 		{
 			public void run() 
 			{				
-				isPreviousRequestPending = true;
 				PaymentResults result = PaymentResults.FAILURE;
 				try 
 				{
@@ -217,7 +217,12 @@ public class PD40Payment implements IPaymentFramework
 							if (result == PaymentResults.SUCCESS)
 								isOpened = true;
 							else
+							{
+								// close() ends only an opened device with no request pending
+								isOpened = true;
+								isPreviousRequestPending = false;
 								close();
+							}
 						}
 						
 						// check if the device is already in use by EMDK app
@@ -265,6 +270,7 @@ public class PD40Payment implements IPaymentFramework
 	 			Thread.yield();				
 			}
 		});					
+		isPreviousRequestPending = true;
 		openThread.start();				
 	}
 		
@@ -438,8 +444,6 @@ public class PD40Payment implements IPaymentFramework
 						PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
 						try 
 						{
-							abortRequested = true;								
-							isPreviousRequestPending = true;
 							Log.d(TAG,"abort command : " + commandString);
 							
 							// make abort command
@@ -495,6 +499,8 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 					}
 				});
+				abortRequested = true;
+				isPreviousRequestPending = true;
 				abortThread.start();
 				results = PaymentResults.SUCCESS;
 			}				
@@ -555,7 +561,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{
-					isPreviousRequestPending = true;
 					PaymentResults result = PaymentResults.FAILURE;
 					MenuData resultData = new MenuData(result);
 					try 
@@ -615,6 +620,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 				}
 			});
+			isPreviousRequestPending = true;
 			promptMenuThread.start();			
 			results = PaymentResults.SUCCESS;										
 		}
@@ -689,6 +695,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 					}
 				});
+				isPreviousRequestPending = true;
 				promptMessageThread.start();			
 				results = PaymentResults.SUCCESS;					
 			}										
@@ -866,7 +873,6 @@ public class PD40Payment implements IPaymentFramework
 					Log.d(TAG,"enableKeypad response : " + result.getDescription() + "Response code: "+responseCode.code);
 				}
 				
-				isPreviousRequestPending = false;
 				
 				
 			} catch (PaymentException e)
@@ -877,6 +883,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				exception.printStackTrace();
 			}
+			isPreviousRequestPending = false;
 		}
 		return result;
 	}
@@ -936,7 +943,6 @@ public class PD40Payment implements IPaymentFramework
 					Log.d(TAG,"disableKeypad response : " + result.getDescription() + "Response code: "+responseCode.code);
 				}
 				
-				isPreviousRequestPending = false;
 				
 				
 			} catch (PaymentException e)
@@ -947,6 +953,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				exception.printStackTrace();
 			}
+			isPreviousRequestPending = false;
 		}		
 		return result;
 	}
@@ -1236,7 +1243,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{
-					isPreviousRequestPending = true;
 					AdditionalData resultData = new AdditionalData(PaymentResults.FAILURE);
 					PaymentResults result = PaymentResults.FAILURE;
 					try 
@@ -1298,6 +1304,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 				}
 			});								
+			isPreviousRequestPending = true;
 			promptAdditionalInfoThread.start();					
 			results = PaymentResults.SUCCESS;																							
 		}
@@ -1367,7 +1374,6 @@ public class PD40Payment implements IPaymentFramework
 					Log.d(TAG,"createMac response : " + resultData.getResult().getDescription() + "Response code: "+responseCode.code);
 				}
 				
-				isPreviousRequestPending = false;
 				
 			} catch (PaymentException e)
 			{
@@ -1377,6 +1383,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				exception.printStackTrace();
 			}					
+			isPreviousRequestPending = false;
 			resultData.setResult(result);
 		}
 		return resultData;
@@ -1430,7 +1437,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{
-					isPreviousRequestPending = true;							
 					EmvData resultData = new EmvData(PaymentResults.FAILURE);
 					PaymentResults result = PaymentResults.FAILURE;
 					resultData.mDataType = DataType.GETEMVTAG;
@@ -1506,6 +1512,7 @@ public class PD40Payment implements IPaymentFramework
 						Thread.yield();
 					}
 				});				
+			isPreviousRequestPending = true;
 			GetEMVTagThread.start();			
 			results = PaymentResults.SUCCESS;								
 		}		
@@ -1581,7 +1588,6 @@ public class PD40Payment implements IPaymentFramework
 					Log.d(TAG,"setEmvTags response : " + result.getDescription() + "Response code: "+responseCode.code);
 				}
 				
-				isPreviousRequestPending = false;
 				
 			} catch (PaymentException e)
 			{
@@ -1591,6 +1597,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				exception.printStackTrace();
 			}			
+			isPreviousRequestPending = false;
 		}
 			
 		
@@ -1663,7 +1670,6 @@ public class PD40Payment implements IPaymentFramework
 				public void run() 
 				{
 					
-					isPreviousRequestPending = true;
 					AuthorizeCardData resultData = new AuthorizeCardData(PaymentResults.FAILURE);
 					resultData.mDataType = DataType.AUTHORIZECARD;
 					PaymentResults result = PaymentResults.FAILURE;
@@ -1744,6 +1750,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 				}
 			});								
+			isPreviousRequestPending = true;
 			AuthorizeCardThread.start();					
 			results = PaymentResults.SUCCESS;																							
 		}
@@ -1801,7 +1808,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{
-					isPreviousRequestPending = true;							
 					PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
 					resultData.mDataType = DataType.VALIDATEMAC;
 					PaymentResults result = PaymentResults.FAILURE;
@@ -1862,6 +1868,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 					}
 				});				
+			isPreviousRequestPending = true;
 			validateMacThread.start();			
 			results = PaymentResults.SUCCESS;								
 		}		
@@ -1916,7 +1923,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{
-					isPreviousRequestPending = true;
 					EmvData resultData = new EmvData(PaymentResults.FAILURE);
 					resultData.mDataType = DataType.COMPLETEONLINEEMV;
 					PaymentResults result = PaymentResults.FAILURE;
@@ -1988,6 +1994,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 					}
 				});
+			isPreviousRequestPending = true;
 			completeOnlineEmvThread.start();
 			results = PaymentResults.SUCCESS;
 		}
@@ -2098,7 +2105,7 @@ public class PD40Payment implements IPaymentFramework
 				{
 					result = Utils.getResult(responseArray[0]);									
 				}
-				if(responseArray.length > 2)
+				if((result == PaymentResults.SUCCESS) && (responseArray.length > 2))
 				{
 					return responseArray[2];
 				}							
@@ -2261,8 +2268,8 @@ public class PD40Payment implements IPaymentFramework
 		}
 		else if(isRemoveCardPending)
 		{
-			// If removecard request is pending then this would return PaymentResults.PREVIOUS_COMMAND_PENDING from here
-			config = new PaymentConfig(PaymentResults.PREVIOUS_COMMAND_PENDING);				
+			// If removecard request is pending then this would return PaymentResults.REMOVECARD_COMMAND_PENDING from here
+			config = new PaymentConfig(PaymentResults.REMOVECARD_COMMAND_PENDING);				
 		}
 		else
 		{
@@ -2408,7 +2415,6 @@ public class PD40Payment implements IPaymentFramework
 				{
 					PaymentResults result = PaymentResults.FAILURE;
 					PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
-					isRemoveCardPending = true;					
 					try 
 					{
 						Log.d(TAG,"removeCard command : " + commandString);
@@ -2461,6 +2467,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 					}
 				});					
+			isRemoveCardPending = true;
 			removeCardThread.start();			
 			results = PaymentResults.SUCCESS;			
 		}
@@ -2485,9 +2492,9 @@ public class PD40Payment implements IPaymentFramework
 								
 		if(file != null)
 		{
-			temp = new byte[req.length + file.length];
+			temp = new byte[req.length + lengthOfFile];
 			System.arraycopy(req, 0, temp, 0, req.length);
-			System.arraycopy(file, 0, temp, req.length, file.length);
+			System.arraycopy(file, 0, temp, req.length, lengthOfFile);
 		}
 		else
 		{
@@ -2531,7 +2538,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{							
-					isPreviousRequestPending = true;
 					FileInputStream fileNamePath = null;
 					PaymentResults result = PaymentResults.FAILURE;
 					PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
@@ -2570,11 +2576,11 @@ public class PD40Payment implements IPaymentFramework
 						{
 							String status;
 							int transferLength;
-							if(byteSeek == 1 && byteread == bufferlength)
+							if(byteSeek == 1)
 							{
-								// first full chunk carries the total file length
+								// first chunk carries the total file length
 								status = "START" + String.valueOf(length);
-								transferLength = bufferlength;
+								transferLength = byteread;
 							}
 							else if(byteread < bufferlength || (remainder == 0 && fullChunks == byteSeek))
 							{
@@ -2608,6 +2614,12 @@ public class PD40Payment implements IPaymentFramework
 							{
 								result = Utils.getResult(responseArray2[0]);									
 							}
+						}
+						if(byteSeek == 2 && result == PaymentResults.SUCCESS)
+						{
+							// a file of one chunk: START carried it, an empty END ends it
+							record = new String(downloadFilePrivate(sequenceId, fileType, "END", 0, null)).trim();
+							result = Utils.getResult(record.split("\\"+DELIMITER)[0]);
 						}
 						
 					} catch (FileNotFoundException e)
@@ -2648,6 +2660,7 @@ public class PD40Payment implements IPaymentFramework
 				  Thread.yield();
 				 }
 			});
+			isPreviousRequestPending = true;
 			downloadThread.start();			
 			results = PaymentResults.SUCCESS;
 	   }
@@ -2701,7 +2714,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{							
-					isPreviousRequestPending = true;
 					CardData resultData = new CardData(PaymentResults.FAILURE);
 					PaymentResults result = PaymentResults.FAILURE;
 					try 
@@ -2890,6 +2902,7 @@ public class PD40Payment implements IPaymentFramework
 						Thread.yield();
 					}
 				});
+				isPreviousRequestPending = true;
 				readCardThread.start();			
 			results = PaymentResults.SUCCESS;								
 		}		
@@ -2965,7 +2978,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{
-					isPreviousRequestPending = true;							
 					PinData pinData = new PinData(PaymentResults.FAILURE);	
 					PaymentResults result = PaymentResults.FAILURE;
 					try 
@@ -3030,6 +3042,7 @@ public class PD40Payment implements IPaymentFramework
 			 			Thread.yield();
 					}
 				});				
+			isPreviousRequestPending = true;
 			promptPinThread.start();			
 			results = PaymentResults.SUCCESS;								
 		}
@@ -3144,7 +3157,6 @@ public class PD40Payment implements IPaymentFramework
 			{
 				public void run() 
 				{							
-					isPreviousRequestPending = true;
 					FileInputStream fileNamePath = null;
 					PaymentResults result = PaymentResults.FAILURE;
 					PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
@@ -3177,6 +3189,7 @@ public class PD40Payment implements IPaymentFramework
 						int byteSeek = 1;
 						// read position in fileBufferTemp
 						int j = 0;
+						result = PaymentResults.SUCCESS;
 						while(length >= 0)
 						{
 							if(1 == byteSeek && length < bufferlength)
@@ -3197,7 +3210,7 @@ public class PD40Payment implements IPaymentFramework
 									result = PaymentResults.FAILURE;
 								}
 							}
-							else if(1 == byteSeek && length > bufferlength)
+							else if(1 == byteSeek && length >= bufferlength)
 							{
 								for(int m = 0; m < bufferlength; m++, j++)
 								{
@@ -3245,15 +3258,20 @@ public class PD40Payment implements IPaymentFramework
 							String responseStr2 = new String(record).trim();
 							String responseArray2[] = responseStr2.split("\\"+DELIMITER);
 							Log.d(TAG,"downloadFile response : " + responseStr2);
-							if (responseArray2.length > 0)
+							// the first answer's success does not undo a later chunk's failure
+							if (responseArray2.length > 0 && (result != PaymentResults.FAILURE || Utils.getResult(responseArray2[0]) != PaymentResults.SUCCESS))
 							{
 								result = Utils.getResult(responseArray2[0]);									
 							}
 						}
+				} catch (PaymentException e)
+				{
+					e.printStackTrace();
+					result = e.getResult();
 				} catch (Exception e) 
 				{
 					e.printStackTrace();
-					
+					result = PaymentResults.FAILURE;
 				}
 				finally
 				{
@@ -3280,6 +3298,7 @@ public class PD40Payment implements IPaymentFramework
 			  Thread.yield();
 			 }
 		});					
+		isPreviousRequestPending = true;
 		downloadBufferThread.start();			
 		results = PaymentResults.SUCCESS;								
 	   }

@@ -121,6 +121,17 @@ public class PD40PaymentTest
 		assertEquals(PaymentDeviceStandIn.APPLICATION_VERSION, payment.getApplicationVersion());
 		assertEquals(PaymentDeviceStandIn.FIRMWARE_VERSION, payment.getFirmwareVersion());
 		assertEquals("TestApp", payment.isPaymentDeviceInUse());
+		assertNotEquals("PD40EMDK012345", device.sessionKey);
+	}
+
+	@Test
+	public void openClosesTheDeviceWhenTheSessionKeyFails() throws Exception
+	{
+		device.corruptAnswerAfter(1);
+		payment.open("TestApp", 0);
+		assertEquals(PaymentResults.CONNECTION_ERROR, next().getResult());
+		assertFalse(payment.isOpened());
+		assertTrue(device.requests.contains("close"));
 	}
 
 	@Test
@@ -241,9 +252,8 @@ public class PD40PaymentTest
 	{
 		open();
 		assertEquals(PaymentResults.SUCCESS, payment.readCardData(1, 0, 0, 5000));
-		assertTrue(device.awaitRequest("readCardData", 5000));
-		assertEquals(PaymentResults.PREVIOUS_COMMAND_PENDING, payment.getBatteryLevel().getResult());
 		assertEquals(PaymentResults.PREVIOUS_COMMAND_PENDING, payment.promptMenu("a", "b", "1", "2", "", "", 1000));
+		assertEquals(PaymentResults.PREVIOUS_COMMAND_PENDING, payment.getBatteryLevel().getResult());
 	}
 
 	@Test
@@ -262,6 +272,14 @@ public class PD40PaymentTest
 		open();
 		device.corruptNextAnswer();
 		assertEquals(PaymentResults.CONNECTION_ERROR, payment.getBatteryLevel().getResult());
+		device.corruptNextAnswer();
+		assertEquals(PaymentResults.CONNECTION_ERROR, payment.enableKeypad(0, true));
+		device.corruptNextAnswer();
+		assertEquals(PaymentResults.CONNECTION_ERROR, payment.disableKeypad());
+		device.corruptNextAnswer();
+		assertEquals(PaymentResults.CONNECTION_ERROR, payment.createMac("0102AB").getResult());
+		device.corruptNextAnswer();
+		assertEquals(PaymentResults.CONNECTION_ERROR, payment.setEmvTags(Arrays.asList("9F1A020840")));
 		assertEquals(PaymentResults.SUCCESS, payment.getBatteryLevel().getResult());
 	}
 
@@ -434,8 +452,8 @@ public class PD40PaymentTest
 		open();
 		device.presentCard(card);
 		assertEquals(PaymentResults.SUCCESS, payment.removeCard("Please", "remove card"));
-		assertTrue(device.awaitRequest("removeCard", 5000));
 		assertEquals(PaymentResults.REMOVECARD_COMMAND_PENDING, payment.getBatteryLevel().getResult());
+		assertTrue(device.awaitRequest("removeCard", 5000));
 		device.takeCardOut();
 		assertEquals(PaymentResults.SUCCESS, next().getResult());
 	}
@@ -446,8 +464,10 @@ public class PD40PaymentTest
 		open();
 		Random random = new Random(7);
 		byte[] small = new byte[100];
+		byte[] exact = new byte[2048];
 		byte[] large = new byte[5000];
 		random.nextBytes(small);
+		random.nextBytes(exact);
 		random.nextBytes(large);
 		File file = File.createTempFile("download", ".bin");
 		file.deleteOnExit();
@@ -457,21 +477,41 @@ public class PD40PaymentTest
 		Files.write(file.toPath(), small);
 		payment.downloadFile(2, file.getPath());
 		assertEquals(PaymentResults.SUCCESS, next().getResult());
+		Files.write(file.toPath(), exact);
+		payment.downloadFile(1, file.getPath());
+		assertEquals(PaymentResults.SUCCESS, next().getResult());
 		payment.downloadFile(1, small);
 		assertEquals(PaymentResults.SUCCESS, next().getResult());
 		payment.downloadFile(2, large);
 		assertEquals(PaymentResults.SUCCESS, next().getResult());
+		payment.downloadFile(0, exact);
+		assertEquals(PaymentResults.SUCCESS, next().getResult());
 
-		assertEquals(4, device.downloads.size());
-		byte[][] sent = { large, small, small, large };
-		String[] types = { "APP", "FONT", "EMVPARA", "FONT" };
-		for (int i = 0; i < 4; i++)
+		assertEquals(6, device.downloads.size());
+		byte[][] sent = { large, small, exact, small, large, exact };
+		String[] types = { "APP", "FONT", "EMVPARA", "EMVPARA", "FONT", "APP" };
+		for (int i = 0; i < 6; i++)
 		{
 			assertEquals(types[i], device.downloads.get(i).type());
 			assertTrue(Arrays.equals(sent[i], device.downloads.get(i).data()));
 		}
 		payment.downloadFile(0, file.getPath() + ".missing");
 		assertEquals(PaymentResults.FILE_NOT_FOUND, next().getResult());
+	}
+
+	@Test
+	public void downloadFailingPartwayIsReported() throws Exception
+	{
+		open();
+		byte[] large = new byte[5000];
+		device.room = 3000;
+		payment.downloadFile(2, large);
+		assertEquals(PaymentResults.FAILURE, next().getResult());
+		device.room = Integer.MAX_VALUE;
+		device.corruptAnswerAfter(1);
+		payment.downloadFile(2, large);
+		assertEquals(PaymentResults.CONNECTION_ERROR, next().getResult());
+		assertTrue(device.downloads.isEmpty());
 	}
 
 	@Test
