@@ -1423,7 +1423,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				if(tlvString.length() > 0)
 				{
-					tlvString.append("|");
+					tlvString.append(DELIMITER);
 				}
 				tlvString.append(iterator.next());
 			}					
@@ -1545,7 +1545,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				if(addDelimiter)
 				{
-					tlvString.append("|");						
+					tlvString.append(DELIMITER);						
 				}
 				
 				tlvString.append(iterator.next());
@@ -1642,7 +1642,7 @@ public class PD40Payment implements IPaymentFramework
 			{
 				if(tlvString.length() > 0)
 				{
-					tlvString.append("|");
+					tlvString.append(DELIMITER);
 				}
 				tlvString.append(iterator.next());
 			}					
