@@ -674,15 +674,12 @@ public class PD40Payment implements IPaymentFramework
 										  ((getUserConfirmation?"TRUE":"FALSE")) + DELIMITER +
 										  timeout;
 			
-			final int timeOutTemp    = timeout; 
-			final boolean userConfirmation = getUserConfirmation;
-			
 			if(getUserConfirmation == false)
 			{
 				// send prompt message command
 				// receive prompt message response
 				// return the result from here.
-				results = promptMessageHelper(commandString, userConfirmation, 0);
+				results = promptMessageHelper(commandString, getUserConfirmation, 0);
 			}
 			else
 			{
@@ -690,7 +687,7 @@ public class PD40Payment implements IPaymentFramework
 				{
 					public void run() 
 					{
-						promptMessageHelper(commandString, userConfirmation, timeOutTemp);
+						promptMessageHelper(commandString, getUserConfirmation, timeout);
 			 			  
 			 			Thread.yield();
 					}
@@ -1332,8 +1329,6 @@ public class PD40Payment implements IPaymentFramework
 		}
 		else			
 		{
-			DecimalFormat formatter = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-			formatter.setRoundingMode(RoundingMode.DOWN);
 			sequenceId = Integer.toString(Utils.getRandomNumber());
 			String commandString = "createMAC" + DELIMITER + sequenceId + DELIMITER + sessionKey + DELIMITER + u8MacData ;
 			resultData = new MacData(PaymentResults.FAILURE);		
@@ -2532,7 +2527,6 @@ public class PD40Payment implements IPaymentFramework
 		else
 		{			
 			final File fileNameInternal = new File(fileLocation);
-			final int downloadtype = type;
 			disableKeypad();
 			Thread downloadThread = new Thread(new Runnable()
 			{
@@ -2547,15 +2541,15 @@ public class PD40Payment implements IPaymentFramework
 					
 					String fileType = "";
 					
-					if(downloadtype == 0)
+					if(type == 0)
 					{
 						fileType ="APP";
 					}
-					else if(downloadtype == 1)
+					else if(type == 1)
 					{
 						fileType = "EMVPARA";
 					}
-					else if(downloadtype == 2)
+					else if(type == 2)
 					{
 						fileType = "FONT";
 					}
@@ -2608,7 +2602,7 @@ public class PD40Payment implements IPaymentFramework
 							record = record + new String(chunk);
 							
 							byteSeek++;
-							String responseStr2 = new String(record).trim();
+							String responseStr2 = record.trim();
 							String responseArray2[] = responseStr2.split("\\"+DELIMITER);
 							if (responseArray2.length > 0)
 							{
@@ -3150,14 +3144,10 @@ public class PD40Payment implements IPaymentFramework
 		}
 		else
 		{	
-			final int downloadtype = type;
-			final byte[] fileBufferTemp = fileBuffer;
-			
 			Thread downloadBufferThread = new Thread(new Runnable()
 			{
 				public void run() 
 				{							
-					FileInputStream fileNamePath = null;
 					PaymentResults result = PaymentResults.FAILURE;
 					PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
 					String record = "";
@@ -3166,17 +3156,17 @@ public class PD40Payment implements IPaymentFramework
 					
 					String fileType = "";
 					
-					if(downloadtype == 0)
+					if(type == 0)
 					{
 						//application download
 						fileType ="APP";
 					}
-					else if(downloadtype == 1)
+					else if(type == 1)
 					{
 						//EMV parameter download.
 						fileType = "EMVPARA";
 					}
-					else if(downloadtype == 2)
+					else if(type == 2)
 					{
 						fileType = "FONT";
 					}
@@ -3184,10 +3174,10 @@ public class PD40Payment implements IPaymentFramework
 					try 
 					{
 						// bytes of the buffer that are still to be sent
-						int length = fileBufferTemp.length;
+						int length = fileBuffer.length;
 						byte[] tempbytes = new byte[bufferlength];
 						int byteSeek = 1;
-						// read position in fileBufferTemp
+						// read position in fileBuffer
 						int j = 0;
 						result = PaymentResults.SUCCESS;
 						while(length >= 0)
@@ -3195,7 +3185,7 @@ public class PD40Payment implements IPaymentFramework
 							if(1 == byteSeek && length < bufferlength)
 							{
 								// whole buffer fits in one chunk: START with the data, then an empty END
-								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), length, fileBufferTemp);
+								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), length, fileBuffer);
 								String statusStart = new String(chunk).substring(0, 7);
 								record = record + new String(chunk);
 								if(!statusStart.equals("success"))
@@ -3214,7 +3204,7 @@ public class PD40Payment implements IPaymentFramework
 							{
 								for(int m = 0; m < bufferlength; m++, j++)
 								{
-									tempbytes[m] = fileBufferTemp[j];
+									tempbytes[m] = fileBuffer[j];
 								}
 								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), bufferlength, tempbytes);
 								String statusStart = new String(chunk).substring(0, 7);
@@ -3228,7 +3218,7 @@ public class PD40Payment implements IPaymentFramework
 							{
 								for(int m = 0; m < length; m++, j++)
 								{
-									tempbytes[m] = fileBufferTemp[j];
+									tempbytes[m] = fileBuffer[j];
 								}
 								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "END", length, tempbytes);
 								String statusEnd = new String(chunk).substring(0, 7);
@@ -3242,7 +3232,7 @@ public class PD40Payment implements IPaymentFramework
 							{
 								for(int m = 0; m < bufferlength; m++, j++)
 								{
-									tempbytes[m] = fileBufferTemp[j];
+									tempbytes[m] = fileBuffer[j];
 								}
 								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "LOADING", bufferlength, tempbytes);
 								String statusLoading = new String(chunk).substring(0, 7);
@@ -3255,7 +3245,7 @@ public class PD40Payment implements IPaymentFramework
 							byteSeek++;
 							length -= bufferlength;
 							
-							String responseStr2 = new String(record).trim();
+							String responseStr2 = record.trim();
 							String responseArray2[] = responseStr2.split("\\"+DELIMITER);
 							Log.d(TAG,"downloadFile response : " + responseStr2);
 							// the first answer's success does not undo a later chunk's failure
@@ -3272,20 +3262,6 @@ public class PD40Payment implements IPaymentFramework
 				{
 					e.printStackTrace();
 					result = PaymentResults.FAILURE;
-				}
-				finally
-				{
-					if(fileNamePath != null)
-					{
-						try 
-						{
-							fileNamePath.close();
-						} catch (IOException e)
-						{
-							e.printStackTrace();
-						}
-					}
-					
 				}
 				resultData.setResult(result);
 				isPreviousRequestPending = false;			
