@@ -1428,7 +1428,7 @@ public class PD40Payment implements IPaymentFramework
 					
 			pd40Protocol.bluetoothComm.interfaceConfig.setReceiveTimeout(4000);
 			
-			Thread GetEMVTagThread = new Thread(new Runnable()
+			Thread getEmvTagThread = new Thread(new Runnable()
 			{
 				public void run() 
 				{
@@ -1508,7 +1508,7 @@ public class PD40Payment implements IPaymentFramework
 					}
 				});				
 			isPreviousRequestPending = true;
-			GetEMVTagThread.start();			
+			getEmvTagThread.start();			
 			results = PaymentResults.SUCCESS;								
 		}		
 		return results;
@@ -1660,7 +1660,7 @@ public class PD40Payment implements IPaymentFramework
 			pd40Protocol.bluetoothComm.interfaceConfig.setReceiveTimeout(timeOut + 2000);
 			
 			
-			Thread AuthorizeCardThread = new Thread(new Runnable()
+			Thread authorizeCardThread = new Thread(new Runnable()
 			{
 				public void run() 
 				{
@@ -1746,7 +1746,7 @@ public class PD40Payment implements IPaymentFramework
 				}
 			});								
 			isPreviousRequestPending = true;
-			AuthorizeCardThread.start();					
+			authorizeCardThread.start();					
 			results = PaymentResults.SUCCESS;																							
 		}
 		
@@ -2483,22 +2483,22 @@ public class PD40Payment implements IPaymentFramework
 		byte[] resp = new byte[128];
 		PD40ResponseCode responseCode = new PD40ResponseCode();
 		byte[] req = commandString.getBytes();
-		byte[] temp;
+		byte[] request;
 								
 		if(file != null)
 		{
-			temp = new byte[req.length + lengthOfFile];
-			System.arraycopy(req, 0, temp, 0, req.length);
-			System.arraycopy(file, 0, temp, req.length, lengthOfFile);
+			request = new byte[req.length + lengthOfFile];
+			System.arraycopy(req, 0, request, 0, req.length);
+			System.arraycopy(file, 0, request, req.length, lengthOfFile);
 		}
 		else
 		{
-			temp = new byte[req.length];
-			System.arraycopy(req, 0, temp, 0, req.length);
+			request = new byte[req.length];
+			System.arraycopy(req, 0, request, 0, req.length);
 		}
 		
 		// send downloadFile command
-		pd40Protocol.sendRecv(CmdType.MTLA_DOWNLOAD_FILE,temp,responseCode,resp);
+		pd40Protocol.sendRecv(CmdType.MTLA_DOWNLOAD_FILE,request,responseCode,resp);
 		return resp;
 	}
 	
@@ -2526,13 +2526,13 @@ public class PD40Payment implements IPaymentFramework
 		}
 		else
 		{			
-			final File fileNameInternal = new File(fileLocation);
+			final File file = new File(fileLocation);
 			disableKeypad();
 			Thread downloadThread = new Thread(new Runnable()
 			{
 				public void run() 
 				{							
-					FileInputStream fileNamePath = null;
+					FileInputStream fileStream = null;
 					PaymentResults result = PaymentResults.FAILURE;
 					PaymentData resultData = new PaymentData(PaymentResults.FAILURE);
 					String record = "";
@@ -2556,27 +2556,27 @@ public class PD40Payment implements IPaymentFramework
 					
 					try 
 					{
-						fileNamePath = new FileInputStream(fileNameInternal);
+						fileStream = new FileInputStream(file);
 						
-						int length = fileNamePath.available();
+						int length = fileStream.available();
 						byte[] tempbytes = new byte[bufferlength];
 						
 						// number of full chunks and size of the trailing partial chunk
 						int fullChunks = length / bufferlength;
 						int remainder = length % bufferlength;
-						int byteSeek = 1;
+						int chunkNumber = 1;
 						int byteread;
-						while((byteread = fileNamePath.read(tempbytes)) != -1)
+						while((byteread = fileStream.read(tempbytes)) != -1)
 						{
 							String status;
 							int transferLength;
-							if(byteSeek == 1)
+							if(chunkNumber == 1)
 							{
 								// first chunk carries the total file length
 								status = "START" + String.valueOf(length);
 								transferLength = byteread;
 							}
-							else if(byteread < bufferlength || (remainder == 0 && fullChunks == byteSeek))
+							else if(byteread < bufferlength || (remainder == 0 && fullChunks == chunkNumber))
 							{
 								// last chunk of the file
 								status = "END";
@@ -2588,8 +2588,8 @@ public class PD40Payment implements IPaymentFramework
 								transferLength = bufferlength;
 							}
 							
-							byte[] chunk = downloadFilePrivate(sequenceId, fileType, status, transferLength, tempbytes);
-							String responseStr = new String(chunk);
+							byte[] answer = downloadFilePrivate(sequenceId, fileType, status, transferLength, tempbytes);
+							String responseStr = new String(answer);
 							if(!responseStr.substring(0, 7).equals("success"))
 							{
 								String responseArray[] = responseStr.trim().split("\\"+DELIMITER);
@@ -2599,9 +2599,9 @@ public class PD40Payment implements IPaymentFramework
 								}
 								break;
 							}
-							record = record + new String(chunk);
+							record = record + new String(answer);
 							
-							byteSeek++;
+							chunkNumber++;
 							String responseStr2 = record.trim();
 							String responseArray2[] = responseStr2.split("\\"+DELIMITER);
 							if (responseArray2.length > 0)
@@ -2609,7 +2609,7 @@ public class PD40Payment implements IPaymentFramework
 								result = Utils.getResult(responseArray2[0]);									
 							}
 						}
-						if(byteSeek == 2 && result == PaymentResults.SUCCESS)
+						if(chunkNumber == 2 && result == PaymentResults.SUCCESS)
 						{
 							// a file of one chunk: START carried it, an empty END ends it
 							record = new String(downloadFilePrivate(sequenceId, fileType, "END", 0, null)).trim();
@@ -2631,11 +2631,11 @@ public class PD40Payment implements IPaymentFramework
 					}
 					finally
 					{
-						if(fileNamePath != null)
+						if(fileStream != null)
 						{
 							try 
 							{
-								fileNamePath.close();
+								fileStream.close();
 							} catch (IOException e)
 							{
 								e.printStackTrace();
@@ -3176,57 +3176,57 @@ public class PD40Payment implements IPaymentFramework
 						// bytes of the buffer that are still to be sent
 						int length = fileBuffer.length;
 						byte[] tempbytes = new byte[bufferlength];
-						int byteSeek = 1;
+						int chunkNumber = 1;
 						// read position in fileBuffer
 						int j = 0;
 						result = PaymentResults.SUCCESS;
 						while(length >= 0)
 						{
-							if(1 == byteSeek && length < bufferlength)
+							if(1 == chunkNumber && length < bufferlength)
 							{
 								// whole buffer fits in one chunk: START with the data, then an empty END
-								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), length, fileBuffer);
-								String statusStart = new String(chunk).substring(0, 7);
-								record = record + new String(chunk);
+								byte[] answer = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), length, fileBuffer);
+								String statusStart = new String(answer).substring(0, 7);
+								record = record + new String(answer);
 								if(!statusStart.equals("success"))
 								{
 									result = PaymentResults.FAILURE;
 								}
-								byte[] endChunk = downloadFilePrivate(sequenceId, fileType, "END", 0, null);
-								String statusEnd = new String(endChunk).substring(0, 7);
-								record = record + new String(endChunk);
+								byte[] endAnswer = downloadFilePrivate(sequenceId, fileType, "END", 0, null);
+								String statusEnd = new String(endAnswer).substring(0, 7);
+								record = record + new String(endAnswer);
 								if(!statusEnd.equals("success"))
 								{
 									result = PaymentResults.FAILURE;
 								}
 							}
-							else if(1 == byteSeek && length >= bufferlength)
+							else if(1 == chunkNumber && length >= bufferlength)
 							{
 								for(int m = 0; m < bufferlength; m++, j++)
 								{
 									tempbytes[m] = fileBuffer[j];
 								}
-								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), bufferlength, tempbytes);
-								String statusStart = new String(chunk).substring(0, 7);
+								byte[] answer = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), bufferlength, tempbytes);
+								String statusStart = new String(answer).substring(0, 7);
 								if(!statusStart.equals("success"))
 								{
 									result = PaymentResults.FAILURE;
 								}
-								record = record + new String(chunk);
+								record = record + new String(answer);
 							}
-							else if(length < bufferlength && byteSeek > 1)
+							else if(length < bufferlength && chunkNumber > 1)
 							{
 								for(int m = 0; m < length; m++, j++)
 								{
 									tempbytes[m] = fileBuffer[j];
 								}
-								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "END", length, tempbytes);
-								String statusEnd = new String(chunk).substring(0, 7);
+								byte[] answer = downloadFilePrivate(sequenceId, fileType, "END", length, tempbytes);
+								String statusEnd = new String(answer).substring(0, 7);
 								if(!statusEnd.equals("success"))
 								{
 									result = PaymentResults.FAILURE;
 								}
-								record = record + new String(chunk);
+								record = record + new String(answer);
 							}
 							else
 							{
@@ -3234,15 +3234,15 @@ public class PD40Payment implements IPaymentFramework
 								{
 									tempbytes[m] = fileBuffer[j];
 								}
-								byte[] chunk = downloadFilePrivate(sequenceId, fileType, "LOADING", bufferlength, tempbytes);
-								String statusLoading = new String(chunk).substring(0, 7);
-								record = record + new String(chunk);
+								byte[] answer = downloadFilePrivate(sequenceId, fileType, "LOADING", bufferlength, tempbytes);
+								String statusLoading = new String(answer).substring(0, 7);
+								record = record + new String(answer);
 								if(!statusLoading.equals("success"))
 								{
 									result = PaymentResults.FAILURE;
 								}
 							}
-							byteSeek++;
+							chunkNumber++;
 							length -= bufferlength;
 							
 							String responseStr2 = record.trim();
@@ -3314,13 +3314,13 @@ public class PD40Payment implements IPaymentFramework
 		{
 			delimit =" ";
 		}
-		String temp[] = dateTime.split(delimit);
-		Log.d(TAG, "Date is"+ temp[0]);
-		String dateArray[] = temp[0].split("\\-");
+		String dateAndTime[] = dateTime.split(delimit);
+		Log.d(TAG, "Date is"+ dateAndTime[0]);
+		String dateArray[] = dateAndTime[0].split("\\-");
 		// device expects MMDDYYYY and HHMMSS
 		String date = dateArray[1] + dateArray[2] + dateArray[0];
 		Log.d(TAG, "Date is"+ date);
-		String timeArray[] = temp[1].split("\\:");
+		String timeArray[] = dateAndTime[1].split("\\:");
 		String time = timeArray[0] + timeArray[1] + timeArray[2];
 		Log.d(TAG, "Time is"+ time);							
 		sequenceId = Integer.toString(Utils.getRandomNumber());
