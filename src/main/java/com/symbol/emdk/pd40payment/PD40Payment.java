@@ -1267,7 +1267,7 @@ public class PD40Payment implements IPaymentFramework
 								{
 									resultData.tip = Double.valueOf(responseArray[2]);
 									resultData.cashBack = Double.valueOf(responseArray[3]);
-									resultData.surchargeIndicator = (responseArray[4].equals("YES")? true:false);
+									resultData.surchargeIndicator = responseArray[4].equals("YES");
 								}
 							}
 						}
@@ -2475,7 +2475,7 @@ public class PD40Payment implements IPaymentFramework
 		String commandString = "downloadFile" + DELIMITER + sequenceId + DELIMITER +
 											  sessionKey + DELIMITER + type + DELIMITER + 
 											  fileMark + DELIMITER + 
-											  String.valueOf(lengthOfFile) + DELIMITER;
+											  lengthOfFile + DELIMITER;
 		
 		Log.d(TAG,"downloadFilePrivate command: " + commandString);
 		
@@ -2573,7 +2573,7 @@ public class PD40Payment implements IPaymentFramework
 							if(chunkNumber == 1)
 							{
 								// first chunk carries the total file length
-								status = "START" + String.valueOf(length);
+								status = "START" + length;
 								transferLength = byteread;
 							}
 							else if(byteread < bufferlength || (remainder == 0 && fullChunks == chunkNumber))
@@ -3185,7 +3185,7 @@ public class PD40Payment implements IPaymentFramework
 							if(1 == chunkNumber && length < bufferlength)
 							{
 								// whole buffer fits in one chunk: START with the data, then an empty END
-								byte[] answer = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), length, fileBuffer);
+								byte[] answer = downloadFilePrivate(sequenceId, fileType, "START" + length, length, fileBuffer);
 								String statusStart = new String(answer).substring(0, 7);
 								record = record + new String(answer);
 								if(!statusStart.equals("success"))
@@ -3206,7 +3206,7 @@ public class PD40Payment implements IPaymentFramework
 								{
 									tempbytes[m] = fileBuffer[j];
 								}
-								byte[] answer = downloadFilePrivate(sequenceId, fileType, "START" + String.valueOf(length), bufferlength, tempbytes);
+								byte[] answer = downloadFilePrivate(sequenceId, fileType, "START" + length, bufferlength, tempbytes);
 								String statusStart = new String(answer).substring(0, 7);
 								if(!statusStart.equals("success"))
 								{
